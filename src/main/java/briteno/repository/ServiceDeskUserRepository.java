@@ -314,7 +314,7 @@ public class ServiceDeskUserRepository {
             case "passkey" -> Criteria.where("publicKeyCredentials.0").exists(true);
             // A password field that is null or an empty string does not count, matching the
             // hasText check in mfaMethods.
-            case "password" -> Criteria.where("password").exists(true).ne(null).ne("");
+            case "password" -> Criteria.where("password").exists(true).nin(null, "");
             // An unknown method name matches no user instead of being ignored.
             default -> Criteria.where("_id").exists(false);
         };
