@@ -390,7 +390,7 @@ public class ServiceDeskUserRepository {
         if (!scope.isValid() || !StringUtils.hasText(id)) {
             return Optional.empty();
         }
-        String organization = scope.schacHomeOrganization();
+        String organization = scope.schacHomeOrganization().trim();
         // Blocked users are allowed here, so the desk can still open a user it blocked after their
         // link to the institution is gone.
         User user = mongoTemplate.findOne(userInScope(id, scope, true), User.class);
@@ -599,7 +599,7 @@ public class ServiceDeskUserRepository {
                 user.getEmail(),
                 blocked,
                 mfaMethods(user),
-                affiliations(user, scope.schacHomeOrganization()),
+                affiliations(user, scope.schacHomeOrganization().trim()),
                 List.of(),
                 user.getEduPersonPrincipalName());
     }
@@ -643,8 +643,8 @@ public class ServiceDeskUserRepository {
     }
 
     /**
-     * Organization is compared ignoring case but is not trimmed here, unlike in the query
-     * criteria.
+     * Organization is compared ignoring case; callers pass it trimmed, as the query criteria
+     * trim it.
      */
     private List<String> affiliations(User user, String schacHomeOrganization) {
         List<String> affiliations = new ArrayList<>();
