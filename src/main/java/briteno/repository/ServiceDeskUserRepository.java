@@ -439,8 +439,8 @@ public class ServiceDeskUserRepository {
         // Linked accounts are searched before external ones, so a name from a linked account wins
         // when both are present.
         return Stream.concat(
-                        user.getLinkedAccounts().stream().filter(a -> organization.equalsIgnoreCase(a.getSchacHomeOrganization())).map(a -> (ProvisionedLinkedAccount) a),
-                        user.getExternalLinkedAccounts().stream().filter(a -> organization.equalsIgnoreCase(a.getSchacHomeOrganization())).map(a -> (ProvisionedLinkedAccount) a))
+                        user.getLinkedAccounts().stream().filter(a -> organization.equalsIgnoreCase(a.getSchacHomeOrganization())),
+                        user.getExternalLinkedAccounts().stream().filter(a -> organization.equalsIgnoreCase(a.getSchacHomeOrganization())))
                 .map(name)
                 .filter(StringUtils::hasText)
                 .findFirst()
