@@ -44,6 +44,7 @@ import briteno.model.ServiceDeskUserSearchResult;
 import briteno.model.ServiceProvider;
 import briteno.model.User;
 
+import com.mongodb.client.result.UpdateResult;
 import org.bson.Document;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Sort;
@@ -464,7 +465,7 @@ public class ServiceDeskUserRepository {
         Update update = new Update()
                 .unset("surfSecureId")
                 .push("activities").slice(-100).each(activity);
-        com.mongodb.client.result.UpdateResult result = mongoTemplate.updateFirst(query, update, User.class);
+        UpdateResult result = mongoTemplate.updateFirst(query, update, User.class);
         // Registrations are removed only after the user matched, so an out-of-scope id leaves them
         // untouched.
         if (result.getMatchedCount() == 0) {
