@@ -352,7 +352,7 @@ public class ServiceDeskUserRepository {
         }
 
         String since = null;
-        List<Long> addedPerThreeMonths = new ArrayList<>();
+        List<Long> addedPerMonth = new ArrayList<>();
         if (!perMonth.isEmpty()) {
             // Each list entry is one calendar month from the earliest month up to the current UTC
             // month, with zero for months that had no new users. A first month two months before
@@ -363,10 +363,10 @@ public class ServiceDeskUserRepository {
             // stays empty.
             since = start.toString();
             for (YearMonth month = start; !month.isAfter(end); month = month.plusMonths(1)) {
-                addedPerThreeMonths.add(perMonth.getOrDefault(month, 0L));
+                addedPerMonth.add(perMonth.getOrDefault(month, 0L));
             }
         }
-        return new ServiceDeskStats(since, baseTotal, addedPerThreeMonths);
+        return new ServiceDeskStats(since, baseTotal, addedPerMonth);
     }
 
     /**
